@@ -1,0 +1,16 @@
+package com.gallerex.tar_one.phone;
+
+import android.support.annotation.NonNull;
+
+import com.evernote.android.job.Job;
+
+public class StatusChangeNotifier extends Job {
+
+    public static final String TAG = "job_notifier";
+
+    @NonNull
+    @Override
+    protected Result onRunJob(@NonNull Params params) {
+        return Result.SUCCESS;
+    }
+}
