@@ -8,7 +8,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.gallerex.tar_one.R;
 import com.google.gson.Gson;
 
@@ -62,9 +64,13 @@ public class APIHelper {
         }
     }
 
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+    private static synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            // Built here rather than by Volley.newRequestQueue, whose Apache HTTP fallback the
+            // platform no longer has
+            requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+            requestQueue.start();
+        }
         return requestQueue;
     }
 
@@ -100,7 +106,7 @@ public class APIHelper {
             }
         };
         request.setShouldCache(false);
-        getRequestQueue(context).add(request);
+        getRequestQueue().add(request);
     }
 
     public interface ResponseListener {
