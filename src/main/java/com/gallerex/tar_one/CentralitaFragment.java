@@ -598,7 +598,7 @@ public class CentralitaFragment extends Fragment implements View.OnClickListener
                                             .show();
                                 } else {
                                     // Show the permission request
-                                    ActivityCompat.requestPermissions((MainActivity)context,
+                                    requestPermissions(
                                             new String[]{Manifest.permission.READ_CONTACTS},
                                             PERMISSIONS_REQUEST_READ_CONTACTS);
                                 }
@@ -657,8 +657,8 @@ public class CentralitaFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * The request code is not checked, so any permission result, including CALL_PHONE from
-     * onClick, can trigger a contact upload or the denial dialog.
+     * Receives the READ_CONTACTS result that requestPermission asks for through this fragment;
+     * the request code is not checked.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
