@@ -69,9 +69,6 @@ public class StubServer {
 
     public void stop() { http.stop(0); }
 
-    /** The bound port (useful when started with port 0). */
-    public int port() { return http.getAddress().getPort(); }
-
     /** A copy of the user's current state, or null when there is no such user. */
     public synchronized JsonObject user(int id) {
         JsonObject u = usuarios.get(id);
@@ -84,9 +81,9 @@ public class StubServer {
     public static void main(String[] args) throws IOException {
         String data = args.length > 0 ? args[0] : "stubs/server/data.json";
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 8089;
-        StubServer s = start(port, data);
+        start(port, data);
         System.out.println("StubServer (stand-in for the company server) on http://127.0.0.1:"
-                + s.port() + "/ data=" + data);
+                + port + "/ data=" + data);
     }
 
     // ---------------------------------------------------------------- data

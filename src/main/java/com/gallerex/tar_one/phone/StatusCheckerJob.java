@@ -3,7 +3,6 @@ package com.gallerex.tar_one.phone;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobRequest;
@@ -33,21 +32,15 @@ public class StatusCheckerJob extends Job {
         if (!DeadManSwitch.loggedIn(context))
             return Result.SUCCESS;
         Usuario.EstadoUsuario status;
-        try {
-            switch (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState()) {
-                case TelephonyManager.CALL_STATE_RINGING:
-                    status = Usuario.EstadoUsuario.LLAMANDO;
-                    break;
-                case TelephonyManager.CALL_STATE_OFFHOOK:
-                    status = Usuario.EstadoUsuario.OCUPADO;
-                    break;
-                default:
-                    status = Usuario.EstadoUsuario.DISPONIBLE;
-            }
-        } catch (SecurityException e) {
-            // READ_PHONE_STATE missing: the call state is unknown, so nothing is reported
-            Log.e("StatusCheckerJob", "no call state", e);
-            return Result.SUCCESS;
+        switch (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState()) {
+            case TelephonyManager.CALL_STATE_RINGING:
+                status = Usuario.EstadoUsuario.LLAMANDO;
+                break;
+            case TelephonyManager.CALL_STATE_OFFHOOK:
+                status = Usuario.EstadoUsuario.OCUPADO;
+                break;
+            default:
+                status = Usuario.EstadoUsuario.DISPONIBLE;
         }
         StatusChangeNotifier.schedule(status);
         return Result.SUCCESS;
