@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
         ActionBar actionBar = getSupportActionBar();
         actionBar.setCustomView(R.layout.titlebar);
         actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         setContentView(R.layout.activity_main);
 
