@@ -86,7 +86,7 @@ public class NavController {
         show(action[0], action[1], action[2] != 0, args);
     }
 
-    public int getCurrentDestination() {
+    private int getCurrentDestination() {
         FragmentManager fm = host.getChildFragmentManager();
         int n = fm.getBackStackEntryCount();
         return n == 0 ? root : Integer.parseInt(fm.getBackStackEntryAt(n - 1).getName());

@@ -29,10 +29,6 @@ public class NavHostFragment extends Fragment {
         throw new IllegalStateException("Fragment " + fragment + " does not have a NavController set");
     }
 
-    public NavController getNavController() {
-        return navController;
-    }
-
     /** Reads the attributes by name, so no R of the app is needed. */
     @Override
     public void onInflate(Context context, AttributeSet attrs, Bundle savedInstanceState) {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -26,7 +28,6 @@ import com.gallerex.tar_one.model.Usuario;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +36,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
 
 /** The screens and the navigation between them, through MainActivity and the server stand-in. */
 public class ScreensTest extends ServerTest {
@@ -226,10 +226,10 @@ public class ScreensTest extends ServerTest {
     @Test
     public void contactsScreenListsThePhonesContacts() {
         shadowOf((Application) context).grantPermissions(READ_CONTACTS);
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER));
-        cursor.setResults(new Object[][]{{"Bea", "600111222"}, {"Carlos", "600333444"}});
-        shadowOf(context.getContentResolver()).setCursor(Phone.CONTENT_URI, cursor);
+        MatrixCursor rows = new MatrixCursor(new String[]{Phone.DISPLAY_NAME, Phone.NUMBER});
+        rows.addRow(new Object[]{"Bea", "600111222"});
+        rows.addRow(new Object[]{"Carlos", "600333444"});
+        provide(ContactsContract.AUTHORITY, rows);
 
         ListView list = Robolectric.buildActivity(contactsActivity.class).setup().get().findViewById(R.id.list_contacts);
         assertEquals(2, list.getAdapter().getCount());
