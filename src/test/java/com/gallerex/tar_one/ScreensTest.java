@@ -1,12 +1,17 @@
 package com.gallerex.tar_one;
 
 import static android.Manifest.permission.CALL_PHONE;
+import static android.Manifest.permission.PROCESS_OUTGOING_CALLS;
+import static android.Manifest.permission.READ_CALL_LOG;
+import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.READ_CONTACTS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.MatrixCursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -24,12 +29,17 @@ import android.widget.TextView;
 import com.gallerex.tar_one.model.Departamento;
 import com.gallerex.tar_one.model.Settings;
 import com.gallerex.tar_one.model.Usuario;
+import com.gallerex.tar_one.phone.DeadManSwitch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import androidx.navigation.fragment.NavHostFragment;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -55,6 +65,34 @@ public class ScreensTest extends ServerTest {
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE); // title bar only
         login(1);
         start(CentralitaFragment.class);
+    }
+
+    @Test
+    public void startAsksForOverlayAndPhonePermissionsStartsTheSwitchAndReportsAvailable() throws Exception {
+        start(LaunchFragment.class);
+        ShadowActivity shadow = shadowOf(activity);
+        Intent started;
+        while (!android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals((started = shadow.getNextStartedActivity()).getAction()))
+            assertNotNull(started);
+        assertArrayEquals(new String[]{READ_PHONE_STATE, READ_CALL_LOG, CALL_PHONE, PROCESS_OUTGOING_CALLS},
+                shadow.getLastRequestedPermission().requestedPermissions);
+        assertEquals(DeadManSwitch.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
+        waitFor(() -> server.log().contains("PUT /usuario/estado {\"estado\":1,\"id_usuario\":0} -> 404"));
+
+        // Once the overlay is allowed, the next poll starts the activity afresh
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent restart = shadow.getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+    }
+
+    @Test
+    public void registerDirectionsOpenTheResultScreen() throws Exception {
+        click(start(LaunchFragment.class), R.id.btn_launch_register);
+        NavHostFragment.findNavController(shown(RegisterFragment.class))
+                .navigate(RegisterFragmentDirections.actionRegisterFragmentToRegisterResultFragment());
+        shown(RegisterResultFragment.class);
     }
 
     @Test
@@ -133,6 +171,37 @@ public class ScreensTest extends ServerTest {
         ((Spinner) view(centralita, R.id.spinner_departments)).setSelection(1);
         waitFor(() -> cards(list).equals("Marta Disponible Pedro Apagado Lucía Disponible "));
         assertEquals(2, Departamento.retrieveLastDepartment(context));
+    }
+
+    @Test
+    public void switchboardSetsTheOwnUserBackToAvailable() throws Exception {
+        login(4); // Pedro, APAGADO, in Soporte
+        Departamento.setLastDepartment(context, 2);
+        start(CentralitaFragment.class);
+        waitFor(() -> user(4).get("estado").getAsInt() == 1); // the start's report
+        put("/usuario/estado", "{\"id_usuario\": 4, \"estado\": 4}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> user(4).get("estado").getAsInt() == 1);
+    }
+
+    @Test
+    public void contactsAreSharedOnceConsentedAndAllowed() throws Exception {
+        Settings.setAskAllowContacts(context, true);
+        MatrixCursor rows = new MatrixCursor(new String[]{Phone.DISPLAY_NAME, Phone.NUMBER});
+        rows.addRow(new Object[]{"Bea", "600111222"});
+        provide(ContactsContract.AUTHORITY, rows);
+        // Phone permissions granted before, so that the start's request does not hold up this one
+        shadowOf((Application) context).grantPermissions(READ_PHONE_STATE, READ_CALL_LOG, CALL_PHONE, PROCESS_OUTGOING_CALLS);
+        login(1);
+        start(CentralitaFragment.class);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{READ_CONTACTS}, request.requestedPermissions);
+        shadowOf((Application) context).grantPermissions(READ_CONTACTS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> user(1).getAsJsonArray("contactos").size() == 1);
+        assertFalse(Settings.retrieveAskAllowContacts(context));
     }
 
     @Test
