@@ -17,7 +17,7 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import com.gallerex.tar_one.model.Usuario;
 
-public class LaunchFragment extends Fragment {
+public class LaunchFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -25,18 +25,27 @@ public class LaunchFragment extends Fragment {
         Context context = inflater.getContext();
         if (Usuario.retrieveUserID(context) != 0 && !Usuario.retrieveUserToken(context).equals(getString(R.string.token_error))) {
             // Posted: the view is created inside a fragment transaction, and navigating is another
-            new Handler().post(() -> {
-                if (isAdded() && !isStateSaved())
-                    navigate(R.id.action_launchFragment_to_centralitaFragment);
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded() && !isStateSaved())
+                        navigate(R.id.action_launchFragment_to_centralitaFragment);
+                }
             });
         } else {
             View register = v.findViewById(R.id.btn_launch_register), login = v.findViewById(R.id.btn_launch_login);
             register.setVisibility(View.VISIBLE);
             login.setVisibility(View.VISIBLE);
-            register.setOnClickListener(b -> navigate(R.id.action_launchFragment_to_registerFragment));
-            login.setOnClickListener(b -> navigate(R.id.action_launchFragment_to_loginFragment));
+            register.setOnClickListener(this);
+            login.setOnClickListener(this);
         }
         return v;
+    }
+
+    @Override
+    public void onClick(View v) {
+        navigate(v.getId() == R.id.btn_launch_register ? R.id.action_launchFragment_to_registerFragment
+                : R.id.action_launchFragment_to_loginFragment);
     }
 
     private void navigate(int action) {

@@ -27,34 +27,37 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_login, container, false);
-        TextView txtCode = v.findViewById(R.id.txt_login_code), txtPhone = v.findViewById(R.id.txt_login_phone);
-        v.findViewById(R.id.btn_login).setOnClickListener(button -> {
-            final Context context = button.getContext();
-            if (txtCode.getText().length() == 0) {
-                Toast.makeText(context, R.string.login_no_code, Toast.LENGTH_SHORT).show();
-                return;
-            }
-            final String code = txtCode.getText().toString();
-            Usuario.postUsuarioLogin(context, new UserLoginParams(code, txtPhone.getText().toString()), new Usuario.LoginListener() {
-                @Override
-                public void onError(String message) {
-                    Toast.makeText(context, context.getString(R.string.login_failed, message), Toast.LENGTH_SHORT).show();
+        final TextView txtCode = v.findViewById(R.id.txt_login_code), txtPhone = v.findViewById(R.id.txt_login_phone);
+        v.findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View button) {
+                final Context context = button.getContext();
+                if (txtCode.getText().length() == 0) {
+                    Toast.makeText(context, R.string.login_no_code, Toast.LENGTH_SHORT).show();
+                    return;
                 }
-
-                @Override
-                public void onResponse(int id, String token) {
-                    if (id != 0 && token != null) {
-                        Usuario.setUserID(context, id);
-                        Usuario.setUserToken(context, token);
-                        Usuario.setCodigoEmpresa(context, Integer.valueOf(code));
-                        Llamada.setLastCallDate(context, Calendar.getInstance().getTime().getTime());
-                        if (isAdded())
-                            NavHostFragment.findNavController(LoginFragment.this).navigate(R.id.action_loginFragment_to_centralitaFragment);
-                    } else {
-                        Toast.makeText(context, R.string.login_problem, Toast.LENGTH_SHORT).show();
+                final String code = txtCode.getText().toString();
+                Usuario.postUsuarioLogin(context, new UserLoginParams(code, txtPhone.getText().toString()), new Usuario.LoginListener() {
+                    @Override
+                    public void onError(String message) {
+                        Toast.makeText(context, context.getString(R.string.login_failed, message), Toast.LENGTH_SHORT).show();
                     }
-                }
-            });
+
+                    @Override
+                    public void onResponse(int id, String token) {
+                        if (id != 0 && token != null) {
+                            Usuario.setUserID(context, id);
+                            Usuario.setUserToken(context, token);
+                            Usuario.setCodigoEmpresa(context, Integer.valueOf(code));
+                            Llamada.setLastCallDate(context, Calendar.getInstance().getTime().getTime());
+                            if (isAdded())
+                                NavHostFragment.findNavController(LoginFragment.this).navigate(R.id.action_loginFragment_to_centralitaFragment);
+                        } else {
+                            Toast.makeText(context, R.string.login_problem, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+            }
         });
         return v;
     }

@@ -18,8 +18,13 @@ public class RegisterResultFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_register_result, container, false);
-        v.findViewById(R.id.btn_register_result).setOnClickListener(button -> NavHostFragment.findNavController(this)
-                .navigate(RegisterResultFragmentDirections.actionRegisterResultFragmentToCentralitaFragment()));
+        v.findViewById(R.id.btn_register_result).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View button) {
+                NavHostFragment.findNavController(RegisterResultFragment.this)
+                        .navigate(RegisterResultFragmentDirections.actionRegisterResultFragmentToCentralitaFragment());
+            }
+        });
         return v;
     }
 

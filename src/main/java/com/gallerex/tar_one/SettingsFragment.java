@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,9 +27,19 @@ public class SettingsFragment extends Fragment {
         final Context context = inflater.getContext();
         Switch autoRefresh = v.findViewById(R.id.switch_auto_refresh), allowContacts = v.findViewById(R.id.switch_allow_contacts);
         autoRefresh.setChecked(Settings.retrieveAutoRefresh(context));
-        autoRefresh.setOnCheckedChangeListener((button, checked) -> Settings.setAutoRefresh(context, checked));
+        autoRefresh.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                Settings.setAutoRefresh(context, checked);
+            }
+        });
         allowContacts.setChecked(Settings.retrieveAllowContacts(context));
-        allowContacts.setOnCheckedChangeListener((button, checked) -> Settings.setAllowContacts(context, checked));
+        allowContacts.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                Settings.setAllowContacts(context, checked);
+            }
+        });
 
         final TextView txtName = v.findViewById(R.id.txt_settings_name);
         Usuario.getUserName(context, new Usuario.GetUserNameListener() {
@@ -42,7 +53,9 @@ public class SettingsFragment extends Fragment {
                 txtName.setText(nombre);
             }
         });
-        v.findViewById(R.id.btn_save_name).setOnClickListener(button ->
+        v.findViewById(R.id.btn_save_name).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View button) {
                 Usuario.changeUserName(context, txtName.getText().toString(), new Usuario.ChangeUserNameListener() {
                     @Override
                     public void onError(String message) {
@@ -53,7 +66,9 @@ public class SettingsFragment extends Fragment {
                     public void onResponse() {
                         Toast.makeText(context, R.string.settings_name_saved, Toast.LENGTH_SHORT).show();
                     }
-                }));
+                });
+            }
+        });
         return v;
     }
 
