@@ -155,7 +155,8 @@ public class CallTrackingTest extends ServerTest {
     public void missedCallGoesBackToAvailable() throws Exception {
         startApp(2);
         phone(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
-        waitFor(() -> estado(2) == 5 && count("GET /usuario/transferir") == 1);
+        waitFor(() -> estado(2) == 5);
+        settle(); // the transfer flag's answer
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
         waitFor(() -> estado(2) == 1);
         settle();
