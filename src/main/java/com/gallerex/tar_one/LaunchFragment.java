@@ -23,7 +23,7 @@ public class LaunchFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_launch, container, false);
         Context context = inflater.getContext();
-        if (Usuario.retrieveUserID(context) != 0 && !Usuario.retrieveUserToken(context).equals(getString(R.string.token_error))) {
+        if (Usuario.isLoggedIn(context)) {
             // Posted: the view is created inside a fragment transaction, and navigating is another
             new Handler().post(new Runnable() {
                 @Override

@@ -634,6 +634,13 @@ public class Usuario {
     }
 
     /**
+     * Hay un usuario logado: ID guardado distinto de 0 y token distinto de token_error
+     */
+    public static boolean isLoggedIn(@NonNull Context context) {
+        return retrieveUserID(context) != 0 && !context.getString(R.string.token_error).equals(retrieveUserToken(context));
+    }
+
+    /**
      * Escribe en SharedPreferences el Token de Usuario
      */
     public static void setUserToken(@NonNull Context context, String token) {

@@ -33,7 +33,7 @@ public class DeadManSwitch extends Service {
     private final Runnable beat = new Runnable() {
         @Override
         public void run() {
-            if (loggedIn(DeadManSwitch.this))
+            if (Usuario.isLoggedIn(DeadManSwitch.this))
                 Usuario.putActividad(DeadManSwitch.this, new Usuario.PutActividadListener() {
                     @Override
                     public void onError(String mensaje) {
@@ -66,12 +66,6 @@ public class DeadManSwitch extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
-    }
-
-    /** A stored user ID and token, as MainActivity checks before each report. */
-    static boolean loggedIn(Context context) {
-        return Usuario.retrieveUserID(context) != 0
-                && !context.getString(R.string.token_error).equals(Usuario.retrieveUserToken(context));
     }
 
     /**

@@ -12,7 +12,7 @@ import com.gallerex.tar_one.model.Usuario;
 public class ShutdownReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!Intent.ACTION_SHUTDOWN.equals(intent.getAction()) || !DeadManSwitch.loggedIn(context))
+        if (!Intent.ACTION_SHUTDOWN.equals(intent.getAction()) || !Usuario.isLoggedIn(context))
             return;
         Usuario.changeUserStatus(context, Usuario.EstadoUsuario.APAGADO, "", new Usuario.ChangeUserStatusListener() {
             @Override

@@ -29,7 +29,7 @@ public class StatusCheckerJob extends Job {
     @Override
     protected Result onRunJob(@NonNull Params params) {
         Context context = getContext();
-        if (!DeadManSwitch.loggedIn(context))
+        if (!Usuario.isLoggedIn(context))
             return Result.SUCCESS;
         Usuario.EstadoUsuario status;
         switch (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState()) {
