@@ -2,9 +2,9 @@
  * Hosts the app's fragments and sets up call tracking when the activity is created. onCreate
  * registers the job tags, sends the user to the overlay-permission screen on API 23+ and polls
  * until it is granted, requests the telephony permissions, starts DeadManSwitch and reports the
- * DISPONIBLE status. The receivers are registered only in onRequestPermissionsResult, after
- * READ_PHONE_STATE is granted, so the order is onCreate, the permission dialog, the result
- * callback, then registerReceiver. From then on, each call phase sends a status change for a
+ * DISPONIBLE status. The receivers are registered in onCreate when READ_PHONE_STATE is already
+ * held, or else in onRequestPermissionsResult once the dialog grants it. From then on, each call
+ * phase sends a status change for a
  * logged-in user, may start or stop WidgetService, and, when a call ends, registers the calls
  * through Llamada.
  */
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
 
     /**
      * Holds the ShutdownReceiver that registerReceiver creates; it stays null until
-     * READ_PHONE_STATE is granted in onRequestPermissionsResult.
+     * READ_PHONE_STATE is held.
      */
     BroadcastReceiver shutdownReceiver;
     /**
@@ -130,8 +130,10 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
 
         // Runs right after the settings screen is launched, so the runtime permission dialog and
         // the overlay screen can both be pending. Its answer arrives in
-        // onRequestPermissionsResult.
+        // onRequestPermissionsResult; a READ_PHONE_STATE already held starts call tracking now.
         checkAndRequestPermissions(this);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+            registerReceiver();
 
         Intent serviceIntent;
         // From API 26 a service started from the background must be started with
@@ -180,8 +182,8 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
                 switch (permissions[i]) {
                     case Manifest.permission.READ_PHONE_STATE:
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                            // This is the only caller of registerReceiver, so call tracking starts
-                            // only when this callback reports READ_PHONE_STATE as granted.
+                            // Call tracking starts here when READ_PHONE_STATE was missing at
+                            // onCreate and the dialog grants it.
                             registerReceiver();
                         } else {
 

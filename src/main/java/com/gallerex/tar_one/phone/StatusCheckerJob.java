@@ -11,6 +11,7 @@ import com.gallerex.tar_one.model.Usuario;
 /**
  * Periodic job that reads the phone's call state and hands the matching status to
  * StatusChangeNotifier, so the server's status is set right even when a broadcast was missed.
+ * During a call it leaves the status as the call's broadcasts reported it.
  */
 public class StatusCheckerJob extends Job {
 
@@ -37,8 +38,9 @@ public class StatusCheckerJob extends Job {
                 status = Usuario.EstadoUsuario.LLAMANDO;
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
-                status = Usuario.EstadoUsuario.OCUPADO;
-                break;
+                // The call's broadcasts reported OCUPADO with its number and start time; an OCUPADO
+                // sent from here has no number and would erase them.
+                return Result.SUCCESS;
             default:
                 status = Usuario.EstadoUsuario.DISPONIBLE;
         }

@@ -1,5 +1,7 @@
 package com.gallerex.tar_one.phone;
 
+import static android.Manifest.permission.CALL_PHONE;
+import static android.Manifest.permission.PROCESS_OUTGOING_CALLS;
 import static android.Manifest.permission.READ_CALL_LOG;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -26,8 +28,8 @@ import com.evernote.android.job.v14.PlatformAlarmServiceExact;
 import com.gallerex.tar_one.MainActivity;
 import com.gallerex.tar_one.ServerTest;
 import com.gallerex.tar_one.model.Llamada;
-import com.gallerex.tar_one.model.Usuario;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,17 +51,14 @@ public class CallTrackingTest extends ServerTest {
 
     private static final String NUMBER = "612345678";
 
-    /** A logged-in user, the permissions granted and MainActivity up with its receivers. */
+    /** A later launch: a logged-in user who granted every permission before, and MainActivity up. */
     private void startApp(int id) throws Exception {
         login(id);
-        app().grantPermissions(READ_PHONE_STATE, READ_CALL_LOG);
+        app().grantPermissions(READ_PHONE_STATE, READ_CALL_LOG, CALL_PHONE, PROCESS_OUTGOING_CALLS);
         ShadowSettings.setCanDrawOverlays(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         // onCreate's DISPONIBLE must land before the call's statuses
         waitFor(() -> count("PUT /usuario/estado") >= 1);
-        // The platform's answer to the permission dialog
-        activity.onRequestPermissionsResult(MainActivity.MULTIPLE_PERMISSIONS_CODE,
-                new String[]{READ_PHONE_STATE}, new int[]{PERMISSION_GRANTED});
         app().clearStartedServices();
     }
 
@@ -165,10 +164,30 @@ public class CallTrackingTest extends ServerTest {
     }
 
     @Test
+    public void firstLaunchTracksCallsOnceTheDialogGrantsPhoneState() throws Exception {
+        login(1);
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> count("PUT /usuario/estado") >= 1);
+        phone(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        settle();
+        assertEquals(1, count("PUT /usuario/estado"));
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+
+        // The platform's answer to the permission dialog
+        app().grantPermissions(READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(MainActivity.MULTIPLE_PERMISSIONS_CODE,
+                new String[]{READ_PHONE_STATE}, new int[]{PERMISSION_GRANTED});
+        phone(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        waitFor(() -> estado(1) == 5);
+    }
+
+    @Test
     public void shutdownReportsOff() throws Exception {
         startApp(1);
         context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-        waitFor(() -> estado(1) == 4);
+        // The report itself: the switchboard on screen sets its own user back from APAGADO
+        waitFor(() -> server.log().contains("PUT /usuario/estado {\"estado\":4,\"id_usuario\":1} -> 200"));
     }
 
     @Test
@@ -187,18 +206,13 @@ public class CallTrackingTest extends ServerTest {
     }
 
     @Test
-    public void statusCheckerHandsThePhoneStatusToTheNotifier() throws Exception {
+    public void statusCheckerKeepsTheCallAndSetsAnIdlePhoneAvailable() throws Exception {
         startApp(1);
-        Usuario.changeUserStatus(context, Usuario.EstadoUsuario.OCUPADO, NUMBER, new Usuario.ChangeUserStatusListener() {
-            @Override
-            public void onError(String mensaje) {
-            }
-
-            @Override
-            public void onResponse() {
-            }
-        });
+        phone(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, NUMBER);
         waitFor(() -> estado(1) == 3);
+        settle();
+        JsonObject call = user(1);
 
         StatusCheckerJob.runStatusChecker();
         StatusCheckerJob.runStatusChecker();
@@ -207,8 +221,21 @@ public class CallTrackingTest extends ServerTest {
         JobRequest checker = checkers.iterator().next();
         assertTrue(checker.isPeriodic());
 
-        // The phone is idle: the checker schedules DISPONIBLE, which the notifier sends
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        // During the call the checker leaves the number and start time that the call reported
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        runJob(checker.getJobId());
+        waitFor(() -> JobManager.instance().getAllJobResults().get(checker.getJobId()) != null);
+        for (JobRequest sent : JobManager.instance().getAllJobRequestsForTag(StatusChangeNotifier.TAG))
+            runJob(sent.getJobId());
+        settle();
+        for (String field : new String[]{"estado", "destino", "fecha_inicio"})
+            assertEquals(call.get(field), user(1).get(field));
+
+        // The phone is idle: the checker schedules DISPONIBLE, which the notifier sends. android-job
+        // skips a periodic job that finished less than 2 s ago.
+        Thread.sleep(2100);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         runJob(checker.getJobId());
         waitFor(() -> JobManager.instance().getAllJobRequestsForTag(StatusChangeNotifier.TAG).size() == 1);
         JobRequest notifier = JobManager.instance().getAllJobRequestsForTag(StatusChangeNotifier.TAG).iterator().next();
