@@ -4,9 +4,8 @@
  * until it is granted, requests the telephony permissions, starts DeadManSwitch and reports the
  * DISPONIBLE status. The receivers are registered in onCreate when READ_PHONE_STATE is already
  * held, or else in onRequestPermissionsResult once the dialog grants it. From then on, each call
- * phase sends a status change for a
- * logged-in user, may start or stop WidgetService, and, when a call ends, registers the calls
- * through Llamada.
+ * phase sends a status change for a logged-in user, may start or stop WidgetService, and, when a
+ * call ends, registers the calls through Llamada.
  */
 package com.gallerex.tar_one;
 
