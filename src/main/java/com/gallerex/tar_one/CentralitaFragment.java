@@ -512,7 +512,10 @@ public class CentralitaFragment extends Fragment implements View.OnClickListener
                             break;
                         }
                     // Si el usuario no lo tenemos lo añadimos
-                    if (!exist) usuarios.add(usuarioR);
+                    if (!exist) {
+                        usuarios.add(usuarioR);
+                        adapter.notifyItemInserted(usuarios.size() - 1);
+                    }
                 }
 
                 // Se borran los usuarios que ya no están en la respuesta
@@ -591,10 +594,18 @@ public class CentralitaFragment extends Fragment implements View.OnClickListener
                                         Manifest.permission.READ_CONTACTS)) {
 
                                     // Show our own UI to explain to the user why we need to read the contacts
-                                    // before actually requesting the permission.
+                                    // before actually requesting the permission, which follows once it is closed.
 
                                     new AlertDialog.Builder(context).setTitle("Leer el registro de contactos")
                                             .setMessage("Necesitamos este permiso para registrar tus contactos")
+                                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                                @Override
+                                                public void onDismiss(DialogInterface dialog) {
+                                                    requestPermissions(
+                                                            new String[]{Manifest.permission.READ_CONTACTS},
+                                                            PERMISSIONS_REQUEST_READ_CONTACTS);
+                                                }
+                                            })
                                             .show();
                                 } else {
                                     // Show the permission request

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,9 +165,14 @@ public class ScreensTest extends ServerTest {
         // Ana (user 1) left out; Luis busy since 2020, so the time has hours
         waitFor(() -> cards(list).matches("Luis Ocupado Con: 911223344 \\d+:\\d\\d:\\d\\d "));
 
-        put("/usuario/estado", "{\"id_usuario\": 2, \"estado\": 1}");
+        send("PUT", "/usuario/estado", "{\"id_usuario\": 2, \"estado\": 1}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor(() -> cards(list).equals("Luis Disponible "));
+
+        // A colleague who joins the department shows at the next poll
+        send("POST", "/usuario", "{\"id_empresa\": 1234, \"nombre\": \"Nuria\", \"numero\": \"600000009\", \"transferir\": 1, \"id_departamento\": 1}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> cards(list).equals("Luis Disponible Nuria Disponible "));
 
         ((Spinner) view(centralita, R.id.spinner_departments)).setSelection(1);
         waitFor(() -> cards(list).equals("Marta Disponible Pedro Apagado Lucía Disponible "));
@@ -179,7 +185,7 @@ public class ScreensTest extends ServerTest {
         Departamento.setLastDepartment(context, 2);
         start(CentralitaFragment.class);
         waitFor(() -> user(4).get("estado").getAsInt() == 1); // the start's report
-        put("/usuario/estado", "{\"id_usuario\": 4, \"estado\": 4}");
+        send("PUT", "/usuario/estado", "{\"id_usuario\": 4, \"estado\": 4}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor(() -> user(4).get("estado").getAsInt() == 1);
     }
@@ -205,6 +211,22 @@ public class ScreensTest extends ServerTest {
     }
 
     @Test
+    public void contactsPermissionDeniedBeforeIsAskedForAfterTheExplanation() throws Exception {
+        Settings.setAskAllowContacts(context, true);
+        shadowOf((Application) context).grantPermissions(READ_PHONE_STATE, READ_CALL_LOG, CALL_PHONE, PROCESS_OUTGOING_CALLS);
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(READ_CONTACTS, true);
+        login(1);
+        start(CentralitaFragment.class);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().dismiss(); // the explanation
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+        assertArrayEquals(new String[]{READ_CONTACTS}, request.requestedPermissions);
+    }
+
+    @Test
     public void switchboardWithoutTransfersExplainsWhy() throws Exception {
         login(2);
         Fragment centralita = start(CentralitaFragment.class);
@@ -222,7 +244,7 @@ public class ScreensTest extends ServerTest {
         RecyclerView list = (RecyclerView) view(centralita, R.id.recycler_contacts_centralita);
         assertEquals(View.VISIBLE, view(centralita, R.id.fab_refresh).getVisibility());
         waitFor(() -> cards(list).startsWith("Luis Ocupado"));
-        put("/usuario/estado", "{\"id_usuario\": 2, \"estado\": 1}");
+        send("PUT", "/usuario/estado", "{\"id_usuario\": 2, \"estado\": 1}");
         click(centralita, R.id.fab_refresh);
         waitFor(() -> cards(list).equals("Luis Disponible "));
     }
@@ -356,9 +378,9 @@ public class ScreensTest extends ServerTest {
     }
 
     /** A request to the server stand-in, as another phone would send it. */
-    private static void put(String path, String json) throws Exception {
+    private static void send(String method, String path, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089" + path).openConnection();
-        connection.setRequestMethod("PUT");
+        connection.setRequestMethod(method);
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
