@@ -56,6 +56,10 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
      * READ_PHONE_STATE is held.
      */
     BroadcastReceiver shutdownReceiver;
+    /** The call receiver that registerReceiver creates with it. */
+    BroadcastReceiver phonecallReceiver;
+    /** Runs the overlay poll on the main looper; onDestroy stops it. */
+    private final Handler handler = new Handler();
     /**
      * Request code passed with the overlay settings intent. onActivityResult does not branch on
      * it, so the grant is detected by the polling runnable instead.
@@ -95,8 +99,6 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
         // permission be granted at runtime.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            // Created on the main thread, so the polling runnable runs on the main looper.
-            final Handler handler = new Handler();
             // Polls until the overlay permission is granted, then restarts the activity
             final Runnable overlayCheckRunnable = new Runnable() {
                 @Override
@@ -111,7 +113,8 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
                         startActivity(intent);
                     } else {
                         // Checks again every 1000 ms for as long as the permission is missing,
-                        // even after the user leaves the settings screen without granting it.
+                        // even after the user leaves the settings screen without granting it,
+                        // until the activity is destroyed.
                         handler.postDelayed(this, 1000);
                     }
                 }
@@ -146,25 +149,42 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
             this.startForegroundService(serviceIntent);
         }
 
-        // Reports DISPONIBLE with an empty number on every creation, whatever the login state,
-        // unlike the receiver callbacks, which check the user ID and token first. Both listener
-        // methods are empty, so a failure has no visible effect.
-        Usuario.changeUserStatus(this, Usuario.EstadoUsuario.DISPONIBLE, "", new Usuario.ChangeUserStatusListener() {
-            @Override
-            public void onResponse() {
+        // Reports DISPONIBLE with an empty number when the activity is first created, whatever the
+        // login state, unlike the receiver callbacks, which check the user ID and token first. A
+        // recreation with saved state, such as a rotation during a call, leaves the status as it
+        // is. Both listener methods are empty, so a failure has no visible effect.
+        if (savedInstanceState == null) {
+            Usuario.changeUserStatus(this, Usuario.EstadoUsuario.DISPONIBLE, "", new Usuario.ChangeUserStatusListener() {
+                @Override
+                public void onResponse() {
 
-            }
+                }
 
-            @Override
-            public void onError(String s) {
+                @Override
+                public void onError(String s) {
 
-            }
-        });
+                }
+            });
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    /**
+     * Stops the overlay poll and unregisters the receivers that registerReceiver added, so that
+     * neither outlives the activity.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (shutdownReceiver != null) {
+            unregisterReceiver(shutdownReceiver);
+            unregisterReceiver(phonecallReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -215,8 +235,8 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
     }
 
     /**
-     * Each call creates and registers new instances of both receivers on this activity. The
-     * shutdown receiver is kept in a field, and the call receiver only in a local variable.
+     * Each call creates and registers new instances of both receivers on this activity, and keeps
+     * them in fields for onDestroy to unregister.
      */
     private void registerReceiver() {
         IntentFilter shutdownFilter = new IntentFilter (Intent.ACTION_SHUTDOWN);
@@ -225,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
         // The NewPhonecallReceiver subclass turns each call phase into a status change. Every
         // callback first checks for a logged-in user: a non-zero stored ID and a token other than
         // "notoken".
-        BroadcastReceiver phonecallReceiver = new NewPhonecallReceiver() {
+        phonecallReceiver = new NewPhonecallReceiver() {
 
         @Override
         protected void onIncomingCallReceived(final Context ctx, String number,

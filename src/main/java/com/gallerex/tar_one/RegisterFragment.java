@@ -70,6 +70,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
      * non-empty list sets it.
      */
     private Departamento selectedDepartment;
+    /**
+     * The code that the last successful check validated; registration needs the code field to
+     * still hold it.
+     */
+    private String checkedCode;
 
     public RegisterFragment() {
         // Required empty public constructor
@@ -155,8 +160,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
         switch (v.getId()) {
             case R.id.btn_register:
                // Registration is allowed only once a department has been selected, which in turn
-               // requires a successful code check.
-               if (this.getContext() != null && selectedDepartment != null) {
+               // requires a successful code check, and while the code field holds the checked code.
+               if (this.getContext() != null && selectedDepartment != null && txtCode.getText().toString().equals(checkedCode)) {
                    // A department ID of 0 selects the parameter object without a department. Any
                    // other ID, say 7, sends UserRegisterParams with the department as the string
                    // "7".
@@ -179,9 +184,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                                // not from getContext.
                                Usuario.setUserID(v.getContext(), id);
                                Usuario.setUserToken(v.getContext(), token);
-                               // Reads the code field as it is when the response arrives, so an
-                               // edit made after the check is what gets stored.
-                               Usuario.setCodigoEmpresa(v.getContext(), Integer.valueOf(txtCode.getText().toString()));
+                               // Stores the checked code, not an edit made to the field since.
+                               Usuario.setCodigoEmpresa(v.getContext(), Integer.valueOf(checkedCode));
                                // Stores the current time in epoch milliseconds as the last call
                                // date.
                                Llamada.setLastCallDate(v.getContext(), Calendar.getInstance().getTime().getTime());
@@ -203,7 +207,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
             case R.id.btn_check_code:
                // A check runs only with a non-empty code field.
                if (getContext() != null && txtCode.getText().length() > 0) {
-                   Departamento.getDepartamentosByID(this.getContext(), Integer.valueOf(txtCode.getText().toString()), new Departamento.DepartamentosListener() {
+                   final String code = txtCode.getText().toString();
+                   Departamento.getDepartamentosByID(this.getContext(), Integer.valueOf(code), new Departamento.DepartamentosListener() {
                        @Override
                        public void onError(String message) {
                            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
@@ -215,6 +220,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                           // A null list marks the code as wrong and hides the registration fields.
                           // A non-null list, even an empty one, fills the spinner and shows them.
                           if (departamentoList != null) {
+                              checkedCode = code;
                               loadDepartamentosSpinner(spinnerDepartamentos, departamentoList);
                               setViewsVisibility(true);
                           } else {

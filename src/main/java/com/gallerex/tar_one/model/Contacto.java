@@ -71,6 +71,7 @@ public class Contacto {
                     });
         } catch (APIHelper.APIException e) {
             e.printStackTrace();
+            callback.onError(e.getMessage());
         }
     }
 

@@ -62,6 +62,7 @@ public class Departamento {
                     });
         } catch (APIHelper.APIException e) {
             e.printStackTrace();
+            callback.onError(e.getMessage());
         }
     }
 

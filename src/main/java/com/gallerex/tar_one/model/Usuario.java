@@ -112,7 +112,7 @@ public class Usuario {
      * @param userParams Objeto con los campos necesarios para el POST
      */
     public static void postUsuarioRegister(@NonNull final Context context, Object userParams, final RegisterListener callback) {
-        // APIException is only logged, and in that case neither callback method is invoked.
+        // An APIException is logged and reported through callback.onError.
         try {
             APIHelper.POST(context, context.getString(R.string.url_usuario_register), userParams, new APIHelper.ResponseListener() {
                 @Override
@@ -136,6 +136,7 @@ public class Usuario {
             });
         } catch (APIHelper.APIException e) {
             e.printStackTrace();
+            callback.onError(e.getMessage());
         }
     }
 
@@ -161,6 +162,7 @@ public class Usuario {
             });
         } catch (APIHelper.APIException e) {
             e.printStackTrace();
+            callback.onError(e.getMessage());
         }
     }
 
@@ -190,17 +192,17 @@ public class Usuario {
 
                             @Override
                             public void onResponse(@NonNull Response response) {
-                                // A non-OK response only shows a toast. The callback is not told,
-                                // so neither of its methods fires in that case.
+                                // A non-OK response is reported through callback.onError.
                                 if (response.isOK()) {
                                     JSONArray usuarios = response.getDatos().optJSONArray("usuarios");
                                     callback.onResponse(Usuario.usuariosList(usuarios, context));
                                 } else
-                                    Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
+                                    callback.onError("Error " + String.valueOf(response.getCodigo()));
                             }
                         });
             } catch (APIHelper.APIException e) {
                 e.printStackTrace();
+                callback.onError(e.getMessage());
             }
         else
             Toast.makeText(context, "El usuario no es correcto, vuelve a iniciar sesión", Toast.LENGTH_SHORT).show();
@@ -258,6 +260,7 @@ public class Usuario {
             }
         } catch (APIHelper.APIException e) {
             e.printStackTrace();
+            callback.onError(e.getMessage());
         }
     }
 
@@ -285,6 +288,7 @@ public class Usuario {
                     });
         } catch (APIHelper.APIException e) {
             e.printStackTrace();
+            listener.onError(e.getMessage());
         }
     }
 
@@ -315,6 +319,7 @@ public class Usuario {
                     });
         } catch (APIHelper.APIException e) {
             e.printStackTrace();
+            change.onError(e.getMessage());
         }
     }
 
@@ -343,6 +348,7 @@ public class Usuario {
                     });
         } catch (APIHelper.APIException e) {
             e.printStackTrace();
+            change.onError(e.getMessage());
         }
     }
 
@@ -372,6 +378,7 @@ public class Usuario {
                     });
         } catch (APIHelper.APIException e) {
             e.printStackTrace();
+            listener.onError(e.getMessage());
         }
     }
 
@@ -399,6 +406,7 @@ public class Usuario {
                     });
         } catch (APIHelper.APIException e) {
             e.printStackTrace();
+            listener.onError(e.getMessage());
         }
     }
 
@@ -424,6 +432,7 @@ public class Usuario {
                     });
         } catch (APIHelper.APIException e) {
             e.printStackTrace();
+            listener.onError(e.getMessage());
         }
     }
 
