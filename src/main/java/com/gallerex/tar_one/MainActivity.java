@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
         // From API 26 a service started from the background must be started with
         // startForegroundService, and that service must then call startForeground within the
         // platform's time limit.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             serviceIntent = new Intent(this, DeadManSwitch.class);
             this.startService(serviceIntent);
         } else {
@@ -362,10 +362,10 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
 
                     }
                 });
-                Intent widgetService2 = new Intent(ctx, WidgetService.class);
+                Intent widgetService = new Intent(ctx, WidgetService.class);
                 // Stopping a service that is not running has no effect, so this is harmless when
                 // getTransferir returned false.
-                ctx.stopService(widgetService2);
+                ctx.stopService(widgetService);
                 Llamada.setOnHold(ctx, false);
                 Llamada.registerAllCalls(ctx);
             }
@@ -472,8 +472,8 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
 
                     }
                 });
-                Intent widgetService2 = new Intent(ctx, WidgetService.class);
-                ctx.stopService(widgetService2);
+                Intent widgetService = new Intent(ctx, WidgetService.class);
+                ctx.stopService(widgetService);
                 Llamada.setOnHold(ctx, false);
                 Llamada.registerAllCalls(ctx);
             }
@@ -542,22 +542,22 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
         // Checks the four telephony permissions and collects those not yet granted. If any are
         // missing, it asks for all of them in one request and returns false; otherwise it returns
         // true without showing anything. The context is cast to MainActivity, so it must be one.
-        int callPhone = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
-        int readCall = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
-        int answerCall = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
-        int callProcess = ContextCompat.checkSelfPermission(context, Manifest.permission.PROCESS_OUTGOING_CALLS);
+        int readPhoneState = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
+        int readCallLog = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
+        int callPhone = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
+        int processOutgoingCalls = ContextCompat.checkSelfPermission(context, Manifest.permission.PROCESS_OUTGOING_CALLS);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (callPhone != PackageManager.PERMISSION_GRANTED){
+        if (readPhoneState != PackageManager.PERMISSION_GRANTED){
             listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (readCall != PackageManager.PERMISSION_GRANTED){
+        if (readCallLog != PackageManager.PERMISSION_GRANTED){
             listPermissionsNeeded.add(Manifest.permission.READ_CALL_LOG);
         }
-        if (answerCall != PackageManager.PERMISSION_GRANTED){
+        if (callPhone != PackageManager.PERMISSION_GRANTED){
             listPermissionsNeeded.add(Manifest.permission.CALL_PHONE);
         }
-        if (callProcess != PackageManager.PERMISSION_GRANTED){
+        if (processOutgoingCalls != PackageManager.PERMISSION_GRANTED){
             listPermissionsNeeded.add(Manifest.permission.PROCESS_OUTGOING_CALLS);
         }
         if (!listPermissionsNeeded.isEmpty()) {
