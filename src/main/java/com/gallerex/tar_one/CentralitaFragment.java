@@ -126,9 +126,9 @@ public class CentralitaFragment extends Fragment implements View.OnClickListener
         else fabRefresh.show();
         fabRefresh.setOnClickListener(this);
         // Column count comes from screen width in dp; see numberOfRows.
-        LinearLayoutManager arrayOfUsers = new GridLayoutManager(getActivity(), numberOfRows(view.getContext()));
-        arrayOfUsers.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView1.setLayoutManager(arrayOfUsers);
+        LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(), numberOfRows(view.getContext()));
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView1.setLayoutManager(layoutManager);
 
         if (getContext() != null) {
             adapter = new CentralitaFragmentAdapter(getContext(), usuarios);
@@ -281,7 +281,7 @@ public class CentralitaFragment extends Fragment implements View.OnClickListener
                         Intent.ACTION_CALL,
                         Uri.parse("tel:" + "3")
                 );
-                intentMulti.addFlags(541065216);
+                intentMulti.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intentMulti.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (ActivityCompat.checkSelfPermission(v.getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                     startActivity(intentMulti);
@@ -298,7 +298,7 @@ public class CentralitaFragment extends Fragment implements View.OnClickListener
                         Intent.ACTION_CALL,
                         Uri.parse("tel:" + "4")
                 );
-                intentTransfer.addFlags(541065216);
+                intentTransfer.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intentTransfer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (ActivityCompat.checkSelfPermission(v.getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                     startActivity(intentTransfer);
@@ -402,7 +402,7 @@ public class CentralitaFragment extends Fragment implements View.OnClickListener
                 Usuario.retrieveCodigoEmpresa(spinner.getContext()), new Departamento.DepartamentosListener() {
                     @Override
                     public void onResponse(final List<Departamento> departamentos) {
-                        ArrayAdapter dataAdapter = new ArrayAdapter(spinner.getContext(), R.layout.spinner_item, R.id.txt_spinner, departamentos);
+                        ArrayAdapter<Departamento> dataAdapter = new ArrayAdapter<>(spinner.getContext(), R.layout.spinner_item, R.id.txt_spinner, departamentos);
                         dataAdapter.setDropDownViewResource(R.layout.spinner_item);
                         spinner.setAdapter(dataAdapter);
 
@@ -430,7 +430,7 @@ public class CentralitaFragment extends Fragment implements View.OnClickListener
                         // triggers the load instead.
                         for (int i=0;i<departamentos.size();i++){
                             if (departamentos.get(i).getIdDepartamento() == Departamento.retrieveLastDepartment(spinner.getContext())) {
-                                spinner.setSelection((i));
+                                spinner.setSelection(i);
                             }
                         }
                     }
