@@ -458,7 +458,7 @@ public class CentralitaFragment extends Fragment implements View.OnClickListener
                         // The logged-in user is taken out of the grid and, if reported as SINDATOS
                         // or APAGADO, is set back to DISPONIBLE on the server; the result of that
                         // call is ignored.
-                        if (usuarioMio.getIdUSuario() == Usuario.retrieveUserID(context)) {
+                        if (usuarioMio.getIdUsuario() == Usuario.retrieveUserID(context)) {
                             if (usuarioMio.getStatus() == Usuario.EstadoUsuario.SINDATOS || usuarioMio.getStatus() == Usuario.EstadoUsuario.APAGADO) {
                                 Usuario.changeUserStatus(context, Usuario.EstadoUsuario.DISPONIBLE, "", new Usuario.ChangeUserStatusListener() {
                                     @Override
@@ -494,7 +494,7 @@ public class CentralitaFragment extends Fragment implements View.OnClickListener
 
                     for (Usuario usuario : usuarios)
                         //Se actualiza la información en caso de que se este mostrando al que se de update
-                        if (usuario.getIdUSuario() == usuarioR.getIdUSuario()) {
+                        if (usuario.getIdUsuario() == usuarioR.getIdUsuario()) {
                             exist = true;
                             // Si ha cambiado el estado, se sustituye el usuario en la lista
                             if (!usuario.getStatus().equals(usuarioR.getStatus())) {
@@ -522,7 +522,7 @@ public class CentralitaFragment extends Fragment implements View.OnClickListener
                 for (Usuario usuario : new ArrayList<>(usuarios)) {
                     boolean isExiste = false;
                     for (Usuario usuarioR : usuariosRespuesta)
-                        if (usuarioR.getIdUSuario() == usuario.getIdUSuario()) {
+                        if (usuarioR.getIdUsuario() == usuario.getIdUsuario()) {
                             isExiste = true;
                             break;
                         }

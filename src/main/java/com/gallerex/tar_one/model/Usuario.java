@@ -14,7 +14,7 @@ import com.gallerex.tar_one.network.ParamObjects.UserImagePUTParams;
 import com.gallerex.tar_one.network.ParamObjects.UserLoginParams;
 import com.gallerex.tar_one.network.ParamObjects.UserNamePUTParams;
 import com.gallerex.tar_one.network.ParamObjects.UserStatusPUTParams;
-import com.gallerex.tar_one.network.ParamObjects.UserStatusPUTParams2;
+import com.gallerex.tar_one.network.ParamObjects.UserStatusPhonePUTParams;
 import com.gallerex.tar_one.network.Response;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class Usuario {
 
-    private int idUSuario;
+    private int idUsuario;
     private int codigoEmpresa;
     private int idDepartment;
     private String name;
@@ -49,7 +49,7 @@ public class Usuario {
     private Context context;
 
     private Usuario(Context context, int idUsuario, int codigoEmpresa, int idDepartment, String name, String phone, EstadoUsuario status, String fecha, String destino, String imgPerfil) {
-        this.idUSuario = idUsuario;
+        this.idUsuario = idUsuario;
         this.codigoEmpresa = codigoEmpresa;
         this.idDepartment = idDepartment;
         this.name = name;
@@ -87,11 +87,11 @@ public class Usuario {
      * An element that fails to parse is logged and skipped, so the list can be shorter than the
      * array. The remaining users keep their array order.
      */
-    private static List<Usuario> usuariosList(@NonNull JSONArray JSONArray, Context context) {
+    private static List<Usuario> usuariosList(@NonNull JSONArray usuariosJSON, Context context) {
         List<Usuario> usuarios = new ArrayList<>();
-        for (int i = 0; i < JSONArray.length(); i++) {
+        for (int i = 0; i < usuariosJSON.length(); i++) {
             try {
-                usuarios.add(parse(JSONArray.getJSONObject(i), context));
+                usuarios.add(parse(usuariosJSON.getJSONObject(i), context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -215,12 +215,12 @@ public class Usuario {
      */
     public static void changeUserStatus(@NonNull final Context context, EstadoUsuario status, String phone, final ChangeUserStatusListener callback) {
         try {
-            // Only OCUPADO sends the phone, using UserStatusPUTParams2. Every other status sends
-            // just the user ID and status code.
+            // Only OCUPADO sends the phone, using UserStatusPhonePUTParams. Every other status
+            // sends just the user ID and status code.
             if (status == EstadoUsuario.OCUPADO) {
                 APIHelper.PUT(context,
                         context.getString(R.string.url_usuario_estado),
-                        new UserStatusPUTParams2(Usuario.retrieveUserID(context), status.getIntValue(), phone),
+                        new UserStatusPhonePUTParams(Usuario.retrieveUserID(context), status.getIntValue(), phone),
                         new APIHelper.ResponseListener() {
                             // Transport errors are shown as a toast and do not reach the callback.
                             // callback.onError fires only for a response whose code is not OK.
@@ -537,7 +537,7 @@ public class Usuario {
          * The map is keyed by the boxed intValue, filled once in the static block below. The
          * static block runs after all constants exist, so values() is complete when it runs.
          */
-        private static Map map = new HashMap<>();
+        private static Map<Integer, EstadoUsuario> map = new HashMap<>();
         int intValue;
 
         EstadoUsuario(int i) {
@@ -545,8 +545,8 @@ public class Usuario {
         }
 
         static {
-            for (EstadoUsuario usuario : EstadoUsuario.values()) {
-                map.put(usuario.intValue, usuario);
+            for (EstadoUsuario estado : EstadoUsuario.values()) {
+                map.put(estado.intValue, estado);
             }
         }
 
@@ -556,7 +556,7 @@ public class Usuario {
          * and never null.
          */
         public static EstadoUsuario valueOf(int estado) {
-            return map.get(estado) != null ? (EstadoUsuario) map.get(estado) : DESCONOCIDO;
+            return map.get(estado) != null ? map.get(estado) : DESCONOCIDO;
         }
 
         /**
@@ -638,8 +638,7 @@ public class Usuario {
         // When no token is stored, the token_error resource string is returned rather than null,
         // so callers can compare against that resource.
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.prefs_user), Context.MODE_PRIVATE);
-        String token = prefs.getString(context.getString(R.string.prefs_user_token), context.getString(R.string.token_error));
-        return token;
+        return prefs.getString(context.getString(R.string.prefs_user_token), context.getString(R.string.token_error));
     }
 
     /**
@@ -688,8 +687,7 @@ public class Usuario {
     public static String retrieveUserImage(@NonNull Context context) {
         // An empty string is returned when no image has been stored.
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.prefs_user), Context.MODE_PRIVATE);
-        String imagen = prefs.getString(context.getString(R.string.prefs_user_imagen), "");
-        return imagen;
+        return prefs.getString(context.getString(R.string.prefs_user_imagen), "");
     }
 
     /**
@@ -723,12 +721,12 @@ public class Usuario {
     /////////////////////////////////////////////
      */
 
-    public int getIdUSuario() {
-        return idUSuario;
+    public int getIdUsuario() {
+        return idUsuario;
     }
 
-    public void setIdUSuario(int idUSuario) {
-        this.idUSuario = idUSuario;
+    public void setIdUsuario(int idUsuario) {
+        this.idUsuario = idUsuario;
     }
 
     public int getCodigoEmpresa() {

@@ -87,11 +87,11 @@ public class ParamObjects {
         }
     }
 
-    public static class UserStatusPUTParams2 extends UserStatusPUTParams {
+    public static class UserStatusPhonePUTParams extends UserStatusPUTParams {
         @SerializedName("numero")
         String numero;
 
-        public UserStatusPUTParams2(int idUsuario, int estado, String numero) {
+        public UserStatusPhonePUTParams(int idUsuario, int estado, String numero) {
             super(idUsuario, estado);
             this.numero = numero;
         }
