@@ -111,18 +111,18 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_register, container, false);
-        txtCode = (TextView) v.findViewById(R.id.txt_code);
-        txtName = (TextView) v.findViewById(R.id.txt_name);
-        txtPhone = (TextView) v.findViewById(R.id.txt_phone);
-        txtSelect = (TextView) v.findViewById(R.id.txt_select);
-        chkTransfer = (CheckBox) v.findViewById(R.id.check_transfer);
+        txtCode = v.findViewById(R.id.txt_code);
+        txtName = v.findViewById(R.id.txt_name);
+        txtPhone = v.findViewById(R.id.txt_phone);
+        txtSelect = v.findViewById(R.id.txt_select);
+        chkTransfer = v.findViewById(R.id.check_transfer);
         // Both buttons use this fragment as their listener, and onClick tells them apart by view
         // id.
         btnRegister = v.findViewById(R.id.btn_register);
         btnRegister.setOnClickListener(this);
         ImageButton btnCheckCode = v.findViewById(R.id.btn_check_code);
         btnCheckCode.setOnClickListener(this);
-        spinnerDepartamentos = (Spinner) v.findViewById(R.id.spinner_department);
+        spinnerDepartamentos = v.findViewById(R.id.spinner_department);
 
         return v;
     }
@@ -165,7 +165,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                    // A department ID of 0 selects the parameter object without a department. Any
                    // other ID, say 7, sends UserRegisterParams with the department as the string
                    // "7".
-                   Usuario.postUsuarioRegister(this.getContext(), (selectedDepartment.getIdDepartamento()) == 0 ?
+                   Usuario.postUsuarioRegister(this.getContext(), selectedDepartment.getIdDepartamento() == 0 ?
                         new UserRegisterParamsNoDepartment(txtCode.getText().toString(), txtName.getText().toString(), txtPhone.getText().toString(), chkTransfer.isChecked()) :
                                new UserRegisterParams(txtCode.getText().toString(), txtName.getText().toString(), txtPhone.getText().toString(), chkTransfer.isChecked(), String.valueOf(selectedDepartment.getIdDepartamento())), new Usuario.RegisterListener() {
                        @Override
