@@ -243,8 +243,7 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
         shutdownReceiver = new ShutdownReceiver();
         this.registerReceiver(shutdownReceiver, shutdownFilter);
         // The NewPhonecallReceiver subclass turns each call phase into a status change. Every
-        // callback first checks for a logged-in user: a non-zero stored ID and a token other than
-        // "notoken".
+        // callback first checks for a logged-in user with Usuario.isLoggedIn.
         phonecallReceiver = new NewPhonecallReceiver() {
 
         @Override
@@ -252,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
                 Date start) {
             // An incoming call sets LLAMANDO with the caller's number, then asks getTransferir
             // whether to show the widget.
-            if ((Usuario.retrieveUserID(ctx) != 0) && !Usuario.retrieveUserToken(ctx).equals("notoken")) {
+            if (Usuario.isLoggedIn(ctx)) {
                 Usuario.changeUserStatus(ctx, Usuario.EstadoUsuario.LLAMANDO, number, new Usuario.ChangeUserStatusListener() {
                     @Override
                     public void onResponse() {
@@ -329,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
                 Date start) {
             // Answering an incoming call moves the status from LLAMANDO to OCUPADO, still with the
             // caller's number.
-            if ((Usuario.retrieveUserID(ctx) != 0) && !Usuario.retrieveUserToken(ctx).equals("notoken")) {
+            if (Usuario.isLoggedIn(ctx)) {
                 Usuario.changeUserStatus(ctx, Usuario.EstadoUsuario.OCUPADO, number, new Usuario.ChangeUserStatusListener() {
                     @Override
                     public void onResponse() {
@@ -350,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
             // When the call ends, the status goes back to DISPONIBLE with an empty number, the
             // widget is stopped, the on-hold flag is cleared and the calls are registered, in that
             // order.
-            if ((Usuario.retrieveUserID(ctx) != 0) && !Usuario.retrieveUserToken(ctx).equals("notoken")) {
+            if (Usuario.isLoggedIn(ctx)) {
                 Usuario.changeUserStatus(ctx, Usuario.EstadoUsuario.DISPONIBLE, "", new Usuario.ChangeUserStatusListener() {
                     @Override
                     public void onResponse() {
@@ -375,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
         @Override
         protected void onOutgoingCallStarted(Context ctx, String number,
                 Date start) {
-            if ((Usuario.retrieveUserID(ctx) != 0) && !Usuario.retrieveUserToken(ctx).equals("notoken")) {
+            if (Usuario.isLoggedIn(ctx)) {
 
 
                 // Outgoing calls go straight to OCUPADO, with no LLAMANDO phase. The widget is
@@ -460,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
                 Date start, Date end) {
             // Same teardown as onIncomingCallEnded: DISPONIBLE, stop the widget, clear the on-hold
             // flag, register the calls.
-            if ((Usuario.retrieveUserID(ctx) != 0) && !Usuario.retrieveUserToken(ctx).equals("notoken")) {
+            if (Usuario.isLoggedIn(ctx)) {
                 Usuario.changeUserStatus(ctx, Usuario.EstadoUsuario.DISPONIBLE, "", new Usuario.ChangeUserStatusListener() {
                     @Override
                     public void onResponse() {
@@ -481,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
 
         @Override
         protected void onMissedCall(Context ctx, String number, Date start) {
-            if ((Usuario.retrieveUserID(ctx) != 0) && !Usuario.retrieveUserToken(ctx).equals("notoken")) {
+            if (Usuario.isLoggedIn(ctx)) {
                 // A missed call resets the status and stops the widget like the other end cases,
                 // but leaves the on-hold flag unchanged.
                 Usuario.changeUserStatus(ctx, Usuario.EstadoUsuario.DISPONIBLE, "", new Usuario.ChangeUserStatusListener() {
