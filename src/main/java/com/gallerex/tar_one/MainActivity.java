@@ -85,9 +85,9 @@ public class MainActivity extends AppCompatActivity implements LaunchFragment.On
             @Override
             public Job create(@NonNull String tag) {
                 switch (tag) {
-                    case "job_status_checker":
+                    case StatusCheckerJob.TAG:
                         return new StatusCheckerJob();
-                    case "job_notifier":
+                    case StatusChangeNotifier.TAG:
                         return new StatusChangeNotifier();
                     default:
                         return null;
